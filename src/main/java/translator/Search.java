@@ -46,7 +46,7 @@ public class Search extends JDialog {
 
     public static void main(String[] args) {
         try {
-            Options dialog = new Options();
+            Search dialog = new Search(new JTextArea());
             dialog.setDefaultCloseOperation(JDialog.DISPOSE_ON_CLOSE);
             dialog.setVisible(true);
         } catch (Exception e) {
