@@ -51,7 +51,6 @@ public class MainView extends JFrame {
     JComboBox          comboFrom;
     JComboBox          comboTo;
     JButton            translateButton;
-    JButton            stopButton;
     JProgressBar       progressBar;
     JCheckBoxMenuItem  checkBoxMenu;
     JRadioButtonMenuItem spellPage;
@@ -95,7 +94,7 @@ public class MainView extends JFrame {
             }
         });
 
-        stopButton = new JButton("Stop");
+        JButton stopButton = new JButton("Stop");
         stopButton.addActionListener(new ActionListener() {
             public void actionPerformed(final ActionEvent evt) {
                 if (translator != null)
