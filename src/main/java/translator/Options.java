@@ -63,7 +63,14 @@ public class Options extends JDialog {
     public Options() {
         // Each control is filled from its saved key, and its listener writes only the matching
         // tmp* key. saveOptions copies the tmp* keys over the saved ones, so changes take effect
-        // only on OK.
+        // only on OK. The tmp* keys start from the saved ones, so changes left by an earlier
+        // Cancel are not saved by a later OK.
+        prefs.put("tmpInputCharset", prefs.get("inputCharset", "UTF-8"));
+        prefs.put("tmpOutputCharset", prefs.get("outputCharset", "UTF-8"));
+        prefs.put("tmpUseProxy", prefs.get("useProxy", "2"));
+        prefs.put("tmpProxyHost", prefs.get("proxyHost", "127.0.0.1"));
+        prefs.put("tmpProxyPort", prefs.get("proxyPort", "9050"));
+        prefs.put("tmpSocksProxy", prefs.get("socksProxy", "1"));
         setType(Window.Type.UTILITY);
         setResizable(false);
         setTitle("Options");
@@ -297,8 +304,8 @@ public class Options extends JDialog {
      *************************************************************************/
 
     private void cancelUpdate(final ActionEvent evt) {
-        // This only closes the window. Any tmp* keys written while the dialog was open stay in the
-        // preference node.
+        // This only closes the window. The tmp* keys written while the dialog was open are reset
+        // when it opens again.
         this.dispose();
     }
 

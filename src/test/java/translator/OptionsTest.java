@@ -52,9 +52,12 @@ class OptionsTest {
     }
 
     @Test
-    void cancelLeavesTheSavedValues() {
+    void cancelLeavesTheSavedValuesAlsoForALaterOk() {
         change("Cancel");
         assertEquals("- - - - - -", saved());
+        Options options = new Options();
+        Fixtures.button(options, JButton.class, "OK").doClick();
+        assertEquals("UTF-8 UTF-8 2 127.0.0.1 9050 1", saved());
     }
 
     @Test
