@@ -104,7 +104,7 @@ class TranslatorTest {
     @Test
     void stopEndsTheTranslationAndRestoresTheControls() throws Exception {
         StringBuilder blocks = new StringBuilder();
-        for (int i = 1; i <= 60; i++)
+        for (int i = 1; i <= 600; i++)
             blocks.append(i).append("\n00:00:01,000 --> 00:00:02,000\nHello\n\n");
         start(blocks.toString(), "en", "de", PAGE);
         Fixtures.waitUntil(() -> view.progressBar.getValue() > 0);
@@ -115,6 +115,6 @@ class TranslatorTest {
         assertFalse(view.translator.isAlive());
         assertTrue(view.translateButton.isEnabled());
         assertTrue(view.checkBoxMenu.isEnabled());
-        assertFalse(view.textArea.getText().contains("60\n00:00:01,000 --> 00:00:02,000\nHallo"));
+        assertFalse(view.textArea.getText().contains("600\n00:00:01,000 --> 00:00:02,000\nHallo"));
     }
 }
