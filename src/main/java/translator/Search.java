@@ -7,6 +7,7 @@ import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.GroupLayout;
 import javax.swing.GroupLayout.Alignment;
@@ -33,9 +34,9 @@ public class Search extends JDialog {
     private JCheckBox          jCheckBox1;
     private JTextArea          textArea;
     /**
-     * pattern and m are kept between button presses. m always works on the text copied from the
-     * text area when it was last built, so it is rebuilt when the search text, the case option or
-     * the area's text changes here.
+     * pattern and m are kept between button presses. m works on the text copied from the text area
+     * when it was last built, so Find and Replace All rebuild it on the area's text as it is now.
+     * pattern is null while the search text is not a valid expression.
      */
     private Pattern pattern = null;
     private Matcher m = null;
@@ -201,8 +202,8 @@ public class Search extends JDialog {
             // they are distinct bits, so + gives the same result as |. Checked gives 0, which also
             // drops MULTILINE, so ^ and $ match at line breaks only in case-insensitive mode.
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-            m = pattern.matcher(textArea.getText());
         }                
+        m = pattern.matcher(textArea.getText());
         // Searching from the selection end steps past the current match, so repeated Find moves
         // forward. With no selection the search starts at the caret.
         endPos = textArea.getSelectionEnd();
@@ -268,8 +269,8 @@ public class Search extends JDialog {
 
         if (pattern==null) {
             pattern = Pattern.compile(jText1.getText(), ((jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE));
-            m = pattern.matcher(textArea.getText());
         }
+        m = pattern.matcher(textArea.getText());
                         
         // find(int) throws when the start index lies past the end of the text, so the loop stops
         // once searchFrom exceeds the length.
@@ -298,8 +299,12 @@ public class Search extends JDialog {
      * text.
      */
     private void jCheckBox1ActionPerformed(final ItemEvent evt) {
-        pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-        m = pattern.matcher(textArea.getText());    
+        try {
+            pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
+            m = pattern.matcher(textArea.getText());    
+        } catch (PatternSyntaxException e) {
+            pattern = null;
+        }
     }
 
     /**
@@ -307,8 +312,12 @@ public class Search extends JDialog {
      * text area.
      */
     private void jText1Changed(final DocumentEvent evt) {
-        pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-        m = pattern.matcher(textArea.getText());                                                 
+        try {
+            pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
+            m = pattern.matcher(textArea.getText());                                                 
+        } catch (PatternSyntaxException e) {
+            pattern = null;
+        }
     }
         
 }

@@ -124,6 +124,7 @@ public class Translator extends Thread {
 					: Proxy.Type.HTTP, addr);
 		}
 		for (int g = 0; g < txtSplit.length; g++) {
+			WebClient webClient = null;
 			try {
 				// escaped newline and optional blanks used in the srt header pattern
 				String nl = "\\\n", sp = "[ \\t]*";
@@ -175,8 +176,8 @@ public class Translator extends Thread {
 					}
 				};
 
-				// A new client is created for every block.
-				final WebClient webClient = new WebClient(browser);
+				// A new client is created for every block and its windows are closed after it.
+				webClient = new WebClient(browser);
 				if (prefs.get("useProxy", "2").equals("1")) {
 					ProxyConfig prx = new ProxyConfig(prefs.get("proxyHost",
 							"127.0.0.1"), Integer.parseInt(prefs.get(
@@ -475,18 +476,19 @@ public class Translator extends Thread {
 										.length());
 					}
 					// A line over 38 characters is split at the first space in its third quarter,
-					// and that space is removed. For example, with a length of 40 the search
-					// covers indexes 20 to 29.
+					// and that space is removed; with no space there the line is kept whole. For
+					// example, with a length of 40 the search covers indexes 20 to 29.
 					if (line_parse[ln].length() > 38) {
 						int average = line_parse[ln].length() * 2 / 4
 								+ line_parse[ln].substring(
 										line_parse[ln].length() * 2 / 4,
 										line_parse[ln].length() * 3 / 4)
 										.indexOf(" ");
-						line_parse[ln] = line_parse[ln].substring(0, average)
-								+ "\n"
-								+ line_parse[ln].substring(average + 1,
-										line_parse[ln].length());
+						if (average >= line_parse[ln].length() * 2 / 4)
+							line_parse[ln] = line_parse[ln].substring(0, average)
+									+ "\n"
+									+ line_parse[ln].substring(average + 1,
+											line_parse[ln].length());
 					}
 					// No newline is added after the last line.
 					if (ln == line_parse.length - 1) {
@@ -496,8 +498,8 @@ public class Translator extends Thread {
 					}
 				}
 
-				// The first block replaces the text area contents and later blocks append to it;
-				// each entry ends with a blank line.
+				// The first block, or its error below, replaces the text area contents and later
+				// blocks append to it; each entry ends with a blank line.
 				if (g == 0)
 					textArea.setText(sCounterANDTimeStamp + subtitle_trn
 							+ "\n\n");
@@ -518,7 +520,13 @@ public class Translator extends Thread {
 				mView.setTitle("SRT Translator - elapsed time: "
 						+ dateFormat.format(new Date(elapsedTime)));
 			} catch (Exception ex) {
-				textArea.append(ex.toString() + "\n");
+				if (g == 0)
+					textArea.setText(ex.toString() + "\n");
+				else
+					textArea.append(ex.toString() + "\n");
+			} finally {
+				if (webClient != null)
+					webClient.closeAllWindows();
 			}
 		}
 		// After the loop the controls are restored and auto spelling is re-enabled if it was

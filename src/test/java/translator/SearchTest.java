@@ -1,10 +1,12 @@
 package translator;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Window;
 import java.util.Arrays;
+import java.util.regex.PatternSyntaxException;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
@@ -50,6 +52,19 @@ class SearchTest {
         area.setCaretPosition(0);
         click("Find");
         assertEquals("8-11", selection());
+    }
+
+    @Test
+    void findSearchesTheTextAsItIsNowAndNeverAnEarlierSearchText() {
+        area.setText("one two one");
+        type("one", "");
+        area.setText("zz one two one");
+        click("Find");
+        assertEquals("3-6", selection());
+
+        type("one(", "");
+        assertThrows(PatternSyntaxException.class, () -> click("Find"));
+        assertEquals("3-6", selection());
     }
 
     @Test

@@ -67,6 +67,10 @@ class TranslatorTest {
 
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHallo mein freund\n\n"
                 + "2\n00:00:03,000 --> 00:00:04,000\nGut nacht\n\n", text);
+        Fixtures.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("JS executor")));
+        assertTrue(Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("JS executor")));
     }
 
     @Test
@@ -86,6 +90,9 @@ class TranslatorTest {
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHallo\n\n"
                 + "java.lang.IllegalStateException: No match available\n"
                 + "3\n00:00:05,000 --> 00:00:06,000\nGut nacht\n\n", text);
+        assertEquals("java.lang.IllegalStateException: No match available\n"
+                + "2\n00:00:03,000 --> 00:00:04,000\nGut nacht\n\n",
+                translate("\n\n2\n00:00:03,000 --> 00:00:04,000\nGood night\n", "en", "de", SEARCH));
     }
 
     @Test
@@ -93,12 +100,14 @@ class TranslatorTest {
         String text = translate("1\n00:00:01,000 --> 00:00:02,000\nWait. Come here\n\n"
                 + "2\n00:00:03,000 --> 00:00:04,000\nWe will meet again tomorrow at the old station\n\n"
                 + "3\n00:00:05,000 --> 00:00:06,000\nHi there - Bye\n\n"
-                + "4\n00:00:07,000 --> 00:00:08,000\nWait. . . then we go\n", "fr", "de", SEARCH);
+                + "4\n00:00:07,000 --> 00:00:08,000\nWait. . . then we go\n\n"
+                + "5\n00:00:09,000 --> 00:00:10,000\nIt is a Donaudampfschifffahrtsgesellschaft\n", "fr", "de", SEARCH);
 
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nWait.\nCome here\n\n"
                 + "2\n00:00:03,000 --> 00:00:04,000\nWe will meet again tomorrow\nat the old station\n\n"
                 + "3\n00:00:05,000 --> 00:00:06,000\nHi there\n- Bye\n\n"
-                + "4\n00:00:07,000 --> 00:00:08,000\nWait...\nthen we go\n\n", text);
+                + "4\n00:00:07,000 --> 00:00:08,000\nWait...\nthen we go\n\n"
+                + "5\n00:00:09,000 --> 00:00:10,000\nIt is a Donaudampfschifffahrtsgesellschaft\n\n", text);
     }
 
     @Test
