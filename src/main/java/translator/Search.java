@@ -34,9 +34,9 @@ public class Search extends JDialog {
     private JCheckBox          jCheckBox1;
     private JTextArea          textArea;
     /**
-     * pattern and m are kept between button presses. m works on the text copied from the text area
-     * when it was last built, so Find and Replace All rebuild it on the area's text as it is now.
-     * pattern is null while the search text is not a valid expression.
+     * pattern is kept between button presses and is null while the search text is not a valid
+     * expression. m works on a copy of the area's text, so each button builds it on the text as it
+     * is now.
      */
     private Pattern pattern = null;
     private Matcher m = null;
@@ -229,7 +229,6 @@ public class Search extends JDialog {
         
         if (pattern==null) {
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-            m = pattern.matcher(textArea.getText());
             // On first use this selects the next match after the caret, so the selection check
             // below has something to replace.
             textFinder(evt);
@@ -295,13 +294,11 @@ public class Search extends JDialog {
     }
     
     /**
-     * Changing case sensitivity recompiles with the new flags and restarts matching on the current
-     * text.
+     * Changing case sensitivity recompiles with the new flags.
      */
     private void jCheckBox1ActionPerformed(final ItemEvent evt) {
         try {
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-            m = pattern.matcher(textArea.getText());    
         } catch (PatternSyntaxException e) {
             pattern = null;
         }
@@ -314,7 +311,6 @@ public class Search extends JDialog {
     private void jText1Changed(final DocumentEvent evt) {
         try {
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-            m = pattern.matcher(textArea.getText());                                                 
         } catch (PatternSyntaxException e) {
             pattern = null;
         }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import javax.swing.JButton;
 import javax.swing.JComboBox;
@@ -67,10 +68,10 @@ class TranslatorTest {
 
         assertEquals("1\n00:00:01,000 --> 00:00:02,000\nHallo mein freund\n\n"
                 + "2\n00:00:03,000 --> 00:00:04,000\nGut nacht\n\n", text);
-        Fixtures.waitUntil(() -> Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("JS executor")));
-        assertTrue(Thread.getAllStackTraces().keySet().stream()
-                .noneMatch(t -> t.getName().startsWith("JS executor")));
+        BooleanSupplier clientsClosed = () -> Thread.getAllStackTraces().keySet().stream()
+                .noneMatch(t -> t.getName().startsWith("JS executor"));
+        Fixtures.waitUntil(clientsClosed);
+        assertTrue(clientsClosed.getAsBoolean());
     }
 
     @Test
