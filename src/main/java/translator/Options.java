@@ -108,7 +108,7 @@ public class Options extends JDialog {
             public void itemStateChanged(ItemEvent e) {
                 Charset selOutputCharset = (Charset) comboBox2.getSelectedItem();
                 
-                prefs.put("tmpOutputCharset", selOutputCharset.name().toString());            
+                prefs.put("tmpOutputCharset", selOutputCharset.name());            
             }
         });
         

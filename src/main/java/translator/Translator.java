@@ -228,9 +228,9 @@ public class Translator extends Thread {
 
 					HtmlPage page2 = webClient.getPage(requestSettings);
 
-					final HtmlDivision div = (HtmlDivision) page2
+					final HtmlDivision div = page2
 							.getHtmlElementById("spelling-correction");
-					final HtmlSpan span_res = (HtmlSpan) page2
+					final HtmlSpan span_res = page2
 							.getHtmlElementById("result_box");
 
 					int p = 0;
