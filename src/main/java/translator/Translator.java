@@ -191,11 +191,8 @@ public class Translator extends Thread {
 						.replaceAll("\\*", "").replaceAll("\"", "")
 						.replaceAll("\\\\", "");
 
-				String srcLang = fromLang;
-				String trgLang = toLang;
 				String ienc = "UTF-8", oenc = "UTF-8";
 				String subtitle_trn = "";
-				String iSpace=new String(" ".getBytes(), "UTF-8");
 				HttpURLConnection urlConnection = null;
 
 				// With spellType "1" the page is rendered with JavaScript. If the spelling box
@@ -217,8 +214,8 @@ public class Translator extends Thread {
 					WebRequest requestSettings = new WebRequest(new URL(
 							"http://translate.google.com"), HttpMethod.POST);
 					String bodyXML = "hl=en&ie=" + ienc + "&oe=" + oenc
-							+ "&submit=Translate&langpair=" + srcLang.trim()
-							+ "|" + trgLang.trim() + "&text="
+							+ "&submit=Translate&langpair=" + fromLang.trim()
+							+ "|" + toLang.trim() + "&text="
 							+ URLEncoder.encode(txtorig, ienc);
 					requestSettings.setRequestBody(bodyXML);
 
@@ -269,11 +266,11 @@ public class Translator extends Thread {
 				} else {
 					// For any source other than "el", the text of the last suggestion element
 					// replaces the input; with no suggestion the input is kept.
-					if (!(srcLang.equals("el"))) {
+					if (!(fromLang.equals("el"))) {
 						String xmlText = "";
 						String bodyXML = "http://www.google.com/search?q="
 								+ URLEncoder.encode(txtorig, ienc) + "&hl="
-								+ srcLang + "&output=xml&ie=" + ienc + "&oe=" + oenc
+								+ fromLang + "&output=xml&ie=" + ienc + "&oe=" + oenc
 								+ "&client=google-csbe&cx=YOUR_CX_ID";
 						URL urlXML = new URL(bodyXML);
 						URLConnection urlConnectionXML = prefs.get(
@@ -336,8 +333,8 @@ public class Translator extends Thread {
 					String html_in = body_in.text();
 
 					String body = "hl=en&ie=" + ienc + "&oe=" + oenc
-							+ "&submit=Translate&langpair=" + srcLang.trim()
-							+ "|" + trgLang.trim() + "&text="
+							+ "&submit=Translate&langpair=" + fromLang.trim()
+							+ "|" + toLang.trim() + "&text="
 							+ URLEncoder.encode(html_in, ienc);
 
 					URL url = new URL("http://translate.google.com");
@@ -395,7 +392,7 @@ public class Translator extends Thread {
 					page_dec = page_dec.replaceAll("</ ", "</");
 					page_dec = page_dec.replaceAll(" =", "=");
 					page_dec = page_dec.replaceAll("= ", "=");
-					page_dec = page_dec.replaceAll("\\s+", iSpace);
+					page_dec = page_dec.replaceAll("\\s+", " ");
 					Document doc_out = Jsoup.parseBodyFragment(page_dec);
 					Element body_out = doc_out.body();
 					page_res = body_out.text();
@@ -404,12 +401,11 @@ public class Translator extends Thread {
 				}
 
 				// The UTF-8 round trip leaves well-formed text unchanged.
-				byte[] page_nex = page_res.getBytes(oenc);
-				page_res = new String(page_nex, oenc);
+				page_res = new String(page_res.getBytes(oenc), oenc);
 				page_res = page_res.replaceAll("\\s\\?", "\\?")
 						.replaceAll("\\s\\.", "\\.")
 						.replaceAll("\\s\\,", "\\,");
-				page_res = page_res.replaceAll("\\s+", iSpace).replaceAll(
+				page_res = page_res.replaceAll("\\s+", " ").replaceAll(
 						"\\s\\!", "\\!");
 
 				subtitle_trn = page_res;
