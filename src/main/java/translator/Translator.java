@@ -213,11 +213,11 @@ public class Translator extends Thread {
 
 					WebRequest requestSettings = new WebRequest(new URL(
 							"http://translate.google.com"), HttpMethod.POST);
-					String bodyXML = "hl=en&ie=" + ienc + "&oe=" + oenc
+					String body = "hl=en&ie=" + ienc + "&oe=" + oenc
 							+ "&submit=Translate&langpair=" + fromLang.trim()
 							+ "|" + toLang.trim() + "&text="
 							+ URLEncoder.encode(txtorig, ienc);
-					requestSettings.setRequestBody(bodyXML);
+					requestSettings.setRequestBody(body);
 
 					CookieManager cm = new CookieManager();
 					webClient.setCookieManager(cm);
@@ -268,11 +268,11 @@ public class Translator extends Thread {
 					// replaces the input; with no suggestion the input is kept.
 					if (!(fromLang.equals("el"))) {
 						String xmlText = "";
-						String bodyXML = "http://www.google.com/search?q="
+						String queryXML = "http://www.google.com/search?q="
 								+ URLEncoder.encode(txtorig, ienc) + "&hl="
 								+ fromLang + "&output=xml&ie=" + ienc + "&oe=" + oenc
 								+ "&client=google-csbe&cx=YOUR_CX_ID";
-						URL urlXML = new URL(bodyXML);
+						URL urlXML = new URL(queryXML);
 						URLConnection urlConnectionXML = prefs.get(
 								"useProxy", "2").equals("1") ? urlXML
 								.openConnection(prxProxy) : urlXML
@@ -311,8 +311,8 @@ public class Translator extends Thread {
 						Document docXML = Jsoup.parse(pageXML, "",
 								Parser.xmlParser());
 						Elements body_out_XML = docXML.select("suggestion");
-						for (Element com : body_out_XML) {
-							xmlText = com.text();
+						for (Element suggestion : body_out_XML) {
+							xmlText = suggestion.text();
 							xmlText = xmlText.replaceAll("\\<.*?\\>", "");
 							txtorig = xmlText;
 						}
@@ -475,15 +475,15 @@ public class Translator extends Thread {
 					// and that space is removed; with no space there the line is kept whole. For
 					// example, with a length of 40 the search covers indexes 20 to 29.
 					if (line_parse[ln].length() > 38) {
-						int average = line_parse[ln].length() * 2 / 4
+						int splitAt = line_parse[ln].length() * 2 / 4
 								+ line_parse[ln].substring(
 										line_parse[ln].length() * 2 / 4,
 										line_parse[ln].length() * 3 / 4)
 										.indexOf(" ");
-						if (average >= line_parse[ln].length() * 2 / 4)
-							line_parse[ln] = line_parse[ln].substring(0, average)
+						if (splitAt >= line_parse[ln].length() * 2 / 4)
+							line_parse[ln] = line_parse[ln].substring(0, splitAt)
 									+ "\n"
-									+ line_parse[ln].substring(average + 1,
+									+ line_parse[ln].substring(splitAt + 1,
 											line_parse[ln].length());
 					}
 					// No newline is added after the last line.
