@@ -133,7 +133,7 @@ public class Search extends JDialog {
         jCheckBox1 = new JCheckBox("Case sensitive");
         jCheckBox1.addItemListener(new ItemListener() {
 			public void itemStateChanged(ItemEvent evt) {
-        		jCheckBox1ActionPerformed(evt);
+        		jCheckBox1ItemStateChanged(evt);
         	}
         });
         
@@ -296,7 +296,7 @@ public class Search extends JDialog {
     /**
      * Changing case sensitivity recompiles with the new flags.
      */
-    private void jCheckBox1ActionPerformed(final ItemEvent evt) {
+    private void jCheckBox1ItemStateChanged(final ItemEvent evt) {
         try {
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
         } catch (PatternSyntaxException e) {
