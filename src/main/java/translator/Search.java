@@ -297,11 +297,7 @@ public class Search extends JDialog {
      * Changing case sensitivity recompiles with the new flags.
      */
     private void jCheckBox1ItemStateChanged(final ItemEvent evt) {
-        try {
-            pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
-        } catch (PatternSyntaxException e) {
-            pattern = null;
-        }
+        compilePattern();
     }
 
     /**
@@ -309,6 +305,13 @@ public class Search extends JDialog {
      * text area.
      */
     private void jText1Changed(final DocumentEvent evt) {
+        compilePattern();
+    }
+
+    /**
+     * Both recompile the search text; a text that is not a valid expression leaves pattern null.
+     */
+    private void compilePattern() {
         try {
             pattern = Pattern.compile(jText1.getText(), (jCheckBox1.isSelected()) ? 0 : Pattern.UNICODE_CASE + Pattern.MULTILINE + Pattern.CASE_INSENSITIVE);
         } catch (PatternSyntaxException e) {
